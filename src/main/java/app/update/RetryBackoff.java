@@ -1,0 +1,17 @@
+package app.update;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Backoff of the download attempts. */
+public abstract class RetryBackoff {
+
+    public static final List<Long> DELAYS_MS;
+
+    static {
+        // There are four delays, the first being 0 for the first attempt. The list from
+        // Arrays.asList has a fixed size.
+        Long[] arr = new Long[]{0L, 1000L, 3000L, 10000L};
+        DELAYS_MS = Arrays.asList(arr);
+    }
+}

@@ -1,0 +1,65 @@
+package app.update;
+
+import android.app.Activity;
+
+import com.mobileguard.agent.provisioning.PolicyComplianceActivity;
+
+import common.Failed;
+import common.NoValue;
+import common.Outcomes;
+import common.Util;
+
+public final class UpdaterTask implements Runnable {
+
+    public final int kind;
+    public final Object target;
+
+    public UpdaterTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        int kind = this.kind;
+        Object target = this.target;
+        switch (kind) {
+            // Kind 0 only fetches release info; any error is dropped.
+            case 0: {
+                BootstrapUpdater u = (BootstrapUpdater) target;
+                try {
+                    u.fetchLatestInfo();
+                } catch (Throwable ignored) {
+                }
+                break;
+            }
+
+            // Kind 1 turns any throwable into a Failed outcome, then marks the updater failed with
+            // the exception's simple class name.
+            case 1: {
+                BootstrapUpdater u = (BootstrapUpdater) target;
+                Object r;
+                try {
+                    Util.ensureInitialized(u.context);
+                    u.downloadAndInstall();
+                    r = NoValue.INSTANCE;
+                } catch (Throwable th) {
+                    r = new Failed(th);
+                }
+                Throwable e = Outcomes.exceptionOrNull(r);
+                if (e != null) u.markFailed("unexpected " + e.getClass().getSimpleName());
+                break;
+            }
+
+            // Any other kind needs an Activity target.
+            default: {
+                Activity a = (PolicyComplianceActivity) target;
+                int flags = PolicyComplianceActivity.NO_FLAGS;
+                // RESULT_OK
+                a.setResult(-1);
+                a.finish();
+                break;
+            }
+        }
+    }
+}
