@@ -4,11 +4,15 @@ import android.app.PendingIntent
 import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.os.Build
+import android.preference.PreferenceManager
 import android.util.Log
+import extras.ExtrasParser
+import holder.UpdaterFactory
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
@@ -21,20 +25,19 @@ import org.json.JSONObject
 // Self-update of the bootstrap agent: reads latest.json from the update server, downloads the
 // APK with retries, checks package name, version code and signing certificates against both
 // latest.json and the installed copy, then hands the APK to PackageInstaller.
-class BootstrapUpdater(private val context: Context) {
+class BootstrapUpdater(@JvmField val context: Context) {
   @Volatile
   var failureReason: String? = null
       internal set
 
   @Volatile
-  var failureLogging: Boolean = false
-      internal set
+  @JvmField var failureLogging: Boolean = false
 
-  @Volatile var progress: Int = 0
+  @JvmField @Volatile var progress: Int = 0
 
-  @Volatile private var state: UpdateState = UpdateState.IDLE
+  @JvmField @Volatile var state: UpdateState = UpdateState.IDLE
   @Volatile private var latestInfo: LatestRelease? = null
-  private val executor: ExecutorService = Executors.newSingleThreadExecutor(UpdateThreadFactory())
+  @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor(UpdateThreadFactory())
 
   /**
    * FAILED counts as not busy, so a new run can start after a failure.
@@ -74,14 +77,14 @@ class BootstrapUpdater(private val context: Context) {
       state = UpdateState.DOWNLOADING
       progress = 0
       val task = DownloadTask(this, latest, apk, url)
-      var outcome: DownloadOutcome? = null
+      var outcome: DownloadResult? = null
       var lastReason = "no attempt"
       var attempt = 0
       // Each entry is a wait before one attempt, so the list length caps the attempts; a success
       // or a permanent failure ends the loop early.
       for (delay in RetryBackoff.DELAYS_MS) {
         if (delay > 0) Thread.sleep(delay)
-        val result = task.download(attempt)
+        val result = task.apply(attempt)
         if (result is DownloadSuccess) {
           outcome = result
           break
@@ -209,7 +212,7 @@ class BootstrapUpdater(private val context: Context) {
     code == versionCode && age in 0 until BACKOFF_MS
   }.getOrDefault(false)
 
-  fun installedVersionCode(): Long =
+  @JvmName("getInstalledVersionCode") fun installedVersionCode(): Long =
       installedPackageInfo(0)?.longVersionCode ?: 0L
 
   // A failed lookup counts as not being device owner
@@ -251,8 +254,9 @@ class BootstrapUpdater(private val context: Context) {
     private const val BACKOFF_MS = 21_600_000L
 
     @JvmField @Volatile var instance: BootstrapUpdater? = null
+    @JvmField val defaultOptions = UpdaterFactory()
 
-      private fun openConnection(url: String): HttpURLConnection? =
+      @JvmStatic @JvmName("openConnection2") fun openConnection(url: String): HttpURLConnection? =
         runCatching {
               val connection = URL(url).openConnection() as HttpURLConnection
               connection.connectTimeout = CONNECT_TIMEOUT_MS
@@ -318,7 +322,7 @@ class BootstrapUpdater(private val context: Context) {
               // pattern check also yields null.
               release.takeIf {
                 versionCode > 0 &&
-                    LatestRelease.APK_FILE_PATTERN.matches(apkFile) &&
+                    LatestRelease.APK_NAME_PATTERN.matches(apkFile) &&
                     LatestRelease.SHA256_PATTERN.matches(sha256) &&
                     LatestRelease.SHA256_PATTERN.matches(signerCertSha256) &&
                     size in 1..MAX_APK_BYTES
@@ -342,3 +346,11 @@ class BootstrapUpdater(private val context: Context) {
       }
     }
 }
+
+// The preferences that Util.configureServer writes.
+private fun appPreferences(context: Context): SharedPreferences? =
+    PreferenceManager.getDefaultSharedPreferences(context)
+
+// A stored URL is used only when it passes the same rules as the provisioning extras.
+private fun resolveUpdateUrl(url: String?, debuggable: Boolean): String? =
+    ExtrasParser.parseServerUrl(url, debuggable)

@@ -1,0 +1,5 @@
+package app.update;
+
+/** Outcome of one download attempt. */
+public abstract class DownloadResult {
+}
