@@ -102,7 +102,7 @@ public abstract class AppTestBase {
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), info);
     }
 
-    private static SigningInfo signedBy(byte[] cert) {
+    protected static SigningInfo signedBy(byte[] cert) {
         SigningInfo info = new SigningInfo();
         shadowOf(info).setSignatures(new Signature[]{new Signature(cert)});
         return info;
