@@ -12,8 +12,8 @@ public class ExtrasParserTest {
     @Test
     public void serverUrlRulesInDebugAndRelease() {
         assertEquals("https://h.example/base", ExtrasParser.parseServerUrl(" https://h.example/base// ", false));
-        assertEquals("http://10.0.0.1:8080", ExtrasParser.parseServerUrl("http://10.0.0.1:8080/", true));
-        assertNull(ExtrasParser.parseServerUrl("http://10.0.0.1:8080", false));
+        assertEquals("http://h.example:8080", ExtrasParser.parseServerUrl("http://h.example:8080/", true));
+        assertNull(ExtrasParser.parseServerUrl("http://h.example:8080", false));
         assertNull(ExtrasParser.parseServerUrl("ftp://h.example", true));
         assertNull(ExtrasParser.parseServerUrl("https:///path", false));
         assertNull(ExtrasParser.parseServerUrl("https://h example", false));

@@ -39,16 +39,15 @@ public class UpdateRulesTest extends AppTestBase {
     public void latestJsonRefusedOrUnreachable() throws Exception {
         Util.configureServer(app, url, null);
         String sha = sha256(APK);
-        String[] refused = {
-                "not json",
-                "{\"versionCode\":2,\"size\":5,\"signerCertSha256\":\"" + sha + "\"}",
-                "{\"versionCode\":2,\"apkFile\":\"../x.apk\",\"sha256\":\"" + sha + "\",\"size\":5,\"signerCertSha256\":\"" + sha + "\"}",
-                "{\"versionCode\":2,\"sha256\":\"" + sha.substring(1) + "\",\"size\":5,\"signerCertSha256\":\"" + sha + "\"}",
-                "{\"versionCode\":2,\"sha256\":\"" + sha + "\",\"size\":314572801,\"signerCertSha256\":\"" + sha + "\"}",
-        };
+        String good = "{'versionCode':2,'apkFile':'a.apk','sha256':'#','size':5,'signerCertSha256':'#'}"
+                .replace('\'', '"').replace("#", sha);
+        String[] refused = {"not json", good.replace("\"size\":5,", ""), good.replace("a.apk", "../a.apk"),
+                good.replaceFirst(sha, sha.substring(1)), good.replace(":5", ":314572801")};
         BootstrapUpdater u = updater();
         assertNull(u.fetchLatestInfo());
         assertEquals("no connection", u.getFailureReason());
+        serve(LATEST, 200, good.getBytes());
+        assertEquals(5, u.fetchLatestInfo().size);
         for (String body : refused) {
             serve(LATEST, 200, body.getBytes());
             assertNull(body, u.fetchLatestInfo());
