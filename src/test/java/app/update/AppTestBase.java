@@ -3,12 +3,14 @@ package app.update;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
 
+import com.mobileguard.agent.bootstrap.BootstrapActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -24,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -110,6 +113,14 @@ public abstract class AppTestBase {
 
     protected BootstrapUpdater updater() {
         return BootstrapUpdater.defaultOptions.getInstance(app);
+    }
+
+    /** Opens the launcher with the server as its launch extra, and waits for its check. */
+    protected BootstrapActivity launch(String server) throws Exception {
+        BootstrapActivity a = Robolectric.buildActivity(BootstrapActivity.class,
+                new Intent().putExtra("server_url", server)).setup().get();
+        drain();
+        return a;
     }
 
     /** Waits for the updater's queued tasks, then lets the screen refresh once. */

@@ -24,20 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadow.api.Shadow;
 
 /** One test a job, each started where the system starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest extends AppTestBase {
-
-    private BootstrapActivity launch() throws Exception {
-        ActivityController<BootstrapActivity> c = Robolectric.buildActivity(BootstrapActivity.class,
-                new Intent().putExtra("server_url", url)).setup();
-        drain();
-        return c.get();
-    }
 
     private static String status(Activity a) {
         return ((TextView) a.findViewById(R.id.status)).getText().toString();
@@ -55,7 +47,7 @@ public class JobsTest extends AppTestBase {
 
     @Test
     public void statusScreenShowsStateAndFailureReasonOfTheCheckOnOpening() throws Exception {
-        BootstrapActivity a = launch();
+        BootstrapActivity a = launch(url);
         assertEquals(1, hits("/android/latest.json"));
         assertEquals("State: FAILED (no connection)", status(a));
         assertTrue(a.findViewById(R.id.update).isEnabled());
@@ -64,7 +56,7 @@ public class JobsTest extends AppTestBase {
     @Test
     public void launchExtraServerUrlIsStoredAndUsedAsBaseUrl() throws Exception {
         publish(1, APK);
-        BootstrapActivity a = launch();
+        BootstrapActivity a = launch(url);
         assertEquals(url, prefs().getString("server_url", null));
         assertEquals(url, updater().getBaseUrl());
         assertEquals("State: IDLE", status(a));
@@ -74,7 +66,7 @@ public class JobsTest extends AppTestBase {
     public void updateButtonInstallsTheNewerRelease() throws Exception {
         LatestRelease r = publish(2, APK);
         archive(r, app.getPackageName(), 2, CERT);
-        BootstrapActivity a = launch();
+        BootstrapActivity a = launch(url);
         a.findViewById(R.id.update).performClick();
         drain();
         assertEquals("State: INSTALLING", status(a));

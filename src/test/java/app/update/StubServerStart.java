@@ -2,7 +2,6 @@ package app.update;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import java.util.concurrent.Future;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -41,9 +39,7 @@ public class StubServerStart extends AppTestBase {
         File download = new File(app.getCacheDir(), "update/mobileguard-" + archive.getLongVersionCode() + ".apk");
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(download.getPath(), archive);
 
-        BootstrapActivity a = Robolectric.buildActivity(BootstrapActivity.class,
-                new Intent().putExtra("server_url", System.getProperty("server", "http://127.0.0.1:8000"))).setup().get();
-        drain();
+        BootstrapActivity a = launch(System.getProperty("server", "http://127.0.0.1:8000"));
         TextView status = a.findViewById(R.id.status);
         String shown = status.getText().toString();
         System.out.println(shown);

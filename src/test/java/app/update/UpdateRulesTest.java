@@ -134,9 +134,7 @@ public class UpdateRulesTest extends AppTestBase {
     @Test
     public void clickWhileBusyStartsNothing() throws Exception {
         publish(2, APK);
-        BootstrapActivity a = Robolectric.buildActivity(BootstrapActivity.class,
-                new Intent().putExtra("server_url", url)).setup().get();
-        drain();
+        BootstrapActivity a = launch(url);
         updater().state = UpdateState.DOWNLOADING;
         a.findViewById(R.id.update).performClick();
         drain();
