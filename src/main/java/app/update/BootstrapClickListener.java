@@ -5,8 +5,6 @@ import android.view.View;
 
 import com.mobileguard.agent.bootstrap.BootstrapActivity;
 
-import holder.UpdaterFactory;
-
 public final class BootstrapClickListener implements View.OnClickListener {
 
     public final BootstrapActivity activity;
@@ -19,9 +17,8 @@ public final class BootstrapClickListener implements View.OnClickListener {
     public void onClick(View it) {
         BootstrapActivity a = activity;
         int flags = BootstrapActivity.NO_OPTIONS;
-        UpdaterFactory factory = BootstrapUpdater.defaultOptions;
         Context appCtx = a.getApplicationContext();
-        BootstrapUpdater u = factory.getInstance(appCtx);
+        BootstrapUpdater u = BootstrapUpdater.Companion.getInstance(appCtx);
         // A click while the updater is busy starts nothing new and only refreshes the views.
         if (!u.isBusy()) {
             // Failure logging is off for a manual start; the automatic path turns it on.

@@ -12,7 +12,6 @@ import android.os.Build
 import android.preference.PreferenceManager
 import android.util.Log
 import extras.ExtrasParser
-import holder.UpdaterFactory
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
@@ -254,7 +253,11 @@ class BootstrapUpdater(@JvmField val context: Context) {
     private const val BACKOFF_MS = 21_600_000L
 
     @JvmField @Volatile var instance: BootstrapUpdater? = null
-    @JvmField val defaultOptions = UpdaterFactory()
+
+    // The one updater, made from the application context.
+    fun getInstance(context: Context): BootstrapUpdater = synchronized(this) {
+      instance ?: BootstrapUpdater(context.applicationContext).also { instance = it }
+    }
 
       @JvmStatic @JvmName("openConnection2") fun openConnection(url: String): HttpURLConnection? =
         runCatching {

@@ -112,7 +112,7 @@ public abstract class AppTestBase {
     }
 
     protected BootstrapUpdater updater() {
-        return BootstrapUpdater.defaultOptions.getInstance(app);
+        return BootstrapUpdater.Companion.getInstance(app);
     }
 
     /** Opens the launcher with the server as its launch extra, and waits for its check. */

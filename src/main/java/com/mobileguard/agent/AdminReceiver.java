@@ -21,7 +21,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
 
     @Override
     public void onProfileProvisioningComplete(Context context, Intent intent) {
-        BootstrapUpdater u = BootstrapUpdater.defaultOptions.getInstance(context);
+        BootstrapUpdater u = BootstrapUpdater.Companion.getInstance(context);
         PersistableBundle extras =
                 intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
         u.executor.execute(new ProvisioningTask(context, extras, goAsync()));

@@ -37,7 +37,7 @@ public class BootstrapActivity extends Activity {
         progress = findViewById(R.id.progress);
         update = findViewById(R.id.update);
         update.setOnClickListener(new BootstrapClickListener(this));
-        BootstrapUpdater u = BootstrapUpdater.defaultOptions.getInstance(this);
+        BootstrapUpdater u = BootstrapUpdater.Companion.getInstance(this);
         // A server given on the launch intent is stored before the server is checked.
         String url = getIntent().getStringExtra("server_url");
         if (url != null) u.executor.execute(new BootstrapTask(getApplicationContext(), url, 0));
@@ -57,7 +57,7 @@ public class BootstrapActivity extends Activity {
     }
 
     public void updateViews() {
-        BootstrapUpdater u = BootstrapUpdater.defaultOptions.getInstance(this);
+        BootstrapUpdater u = BootstrapUpdater.Companion.getInstance(this);
         String reason = u.getFailureReason();
         status.setText(reason == null
                 ? getString(R.string.status, u.state)

@@ -21,6 +21,6 @@ public class PolicyComplianceActivity extends Activity {
         super.onCreate(savedInstanceState);
         PersistableBundle extras =
                 getIntent().getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
-        BootstrapUpdater.defaultOptions.getInstance(this).executor.execute(new BootstrapTask(this, extras, 1));
+        BootstrapUpdater.Companion.getInstance(this).executor.execute(new BootstrapTask(this, extras, 1));
     }
 }
