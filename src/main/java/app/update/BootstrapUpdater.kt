@@ -259,7 +259,7 @@ class BootstrapUpdater(@JvmField val context: Context) {
       instance ?: BootstrapUpdater(context.applicationContext).also { instance = it }
     }
 
-      @JvmStatic @JvmName("openConnection2") fun openConnection(url: String): HttpURLConnection? =
+      @JvmStatic fun openConnection(url: String): HttpURLConnection? =
         runCatching {
               val connection = URL(url).openConnection() as HttpURLConnection
               connection.connectTimeout = CONNECT_TIMEOUT_MS

@@ -54,7 +54,7 @@ public final class DownloadTask extends FunctionBase {
         File dest = destFile;
         LatestRelease rel = release;
 
-        HttpURLConnection conn = BootstrapUpdater.openConnection2(url);
+        HttpURLConnection conn = BootstrapUpdater.openConnection(url);
         // A null connection means the request was refused, and that is never retried.
         if (conn == null) {
             return new PermanentFailure("download refused");
