@@ -1,13 +1,13 @@
 package config;
 
-import text.TextPattern;
+import kotlin.text.Regex;
 
 /** The rules that ExtrasParser applies to the provisioning extras. */
 public final class Config {
 
-    public final TextPattern enrollmentCodePattern;
+    public final Regex enrollmentCodePattern;
 
-    public Config(TextPattern enrollmentCodePattern) {
+    public Config(Regex enrollmentCodePattern) {
         this.enrollmentCodePattern = enrollmentCodePattern;
     }
 }

@@ -5,7 +5,7 @@ import config.Config;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import text.TextPattern;
+import kotlin.text.Regex;
 
 /**
  * Reads server_url and enrollment_code from the provisioning extras; a missing or malformed
@@ -13,7 +13,7 @@ import text.TextPattern;
  */
 public abstract class ExtrasParser {
 
-    public static final Config CONFIG = new Config(new TextPattern("[A-Za-z0-9_-]{1,64}"));
+    public static final Config CONFIG = new Config(new Regex("[A-Za-z0-9_-]{1,64}"));
 
     /**
      * The trimmed URL when it is https, or http in a debuggable app, and names a host. Trailing

@@ -3,9 +3,10 @@ package app.update;
 import android.util.Log;
 
 import common.Failed;
-import common.NoValue;
 import common.Outcomes;
 import common.Util;
+
+import kotlin.Unit;
 
 /**
  * Looks for a newer release and, when this app is the Device Owner, installs it,
@@ -56,7 +57,7 @@ public final class AutoUpdateTask implements Runnable {
                     }
                 }
             }
-            r = NoValue.INSTANCE;
+            r = Unit.INSTANCE;
         } catch (Throwable th) {
             r = new Failed(th);
         }

@@ -1,10 +1,10 @@
 package app.update;
 
-import common.NoValue;
-
 import function.FunctionBase;
 
 import java.util.Arrays;
+
+import kotlin.Unit;
 
 public final class HexByteFunction extends FunctionBase {
 
@@ -40,7 +40,7 @@ public final class HexByteFunction extends FunctionBase {
             default: {
                 // kind 3 sleeps for the given number of milliseconds
                 Thread.sleep(((Number) obj).longValue());
-                return NoValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -2,7 +2,7 @@ package app.update;
 
 import common.Util;
 
-import text.TextPattern;
+import kotlin.text.Regex;
 
 /**
  * Description of the latest available release.
@@ -34,12 +34,12 @@ public final class LatestRelease {
      * This allows 1 to 80 name characters before ".apk", with no slashes, so the name cannot leave
      * the "/android/" path it is appended to.
      */
-    public static final TextPattern APK_NAME_PATTERN = new TextPattern("^[A-Za-z0-9._-]{1,80}\\.apk$");
+    public static final Regex APK_NAME_PATTERN = new Regex("^[A-Za-z0-9._-]{1,80}\\.apk$");
 
     /**
      * Exactly 64 lowercase hex digits, the form DownloadTask produces for the digest.
      */
-    public static final TextPattern SHA256_PATTERN = new TextPattern("^[0-9a-f]{64}$");
+    public static final Regex SHA256_PATTERN = new Regex("^[0-9a-f]{64}$");
 
     @Override
     public boolean equals(Object other) {

@@ -5,9 +5,10 @@ import android.app.Activity;
 import com.mobileguard.agent.provisioning.PolicyComplianceActivity;
 
 import common.Failed;
-import common.NoValue;
 import common.Outcomes;
 import common.Util;
+
+import kotlin.Unit;
 
 public final class UpdaterTask implements Runnable {
 
@@ -42,7 +43,7 @@ public final class UpdaterTask implements Runnable {
                 try {
                     Util.ensureInitialized(u.context);
                     u.downloadAndInstall();
-                    r = NoValue.INSTANCE;
+                    r = Unit.INSTANCE;
                 } catch (Throwable th) {
                     r = new Failed(th);
                 }

@@ -1,6 +1,0 @@
-package common;
-
-/** Outcome of a task that ended normally with nothing to return. */
-public enum NoValue {
-    INSTANCE
-}
