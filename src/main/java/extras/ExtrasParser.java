@@ -1,7 +1,5 @@
 package extras;
 
-import config.Config;
-
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -13,7 +11,7 @@ import kotlin.text.Regex;
  */
 public abstract class ExtrasParser {
 
-    public static final Config CONFIG = new Config(new Regex("[A-Za-z0-9_-]{1,64}"));
+    private static final Regex ENROLLMENT_CODE_PATTERN = new Regex("[A-Za-z0-9_-]{1,64}");
 
     /**
      * The trimmed URL when it is https, or http in a debuggable app, and names a host. Trailing
@@ -38,6 +36,6 @@ public abstract class ExtrasParser {
     public static String parseEnrollmentCode(String code) {
         if (code == null) return null;
         String trimmed = code.trim();
-        return CONFIG.enrollmentCodePattern.matches(trimmed) ? trimmed : null;
+        return ENROLLMENT_CODE_PATTERN.matches(trimmed) ? trimmed : null;
     }
 }

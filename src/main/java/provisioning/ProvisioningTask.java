@@ -1,13 +1,9 @@
 package provisioning;
 
-import config.Config;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.BaseBundle;
 import android.os.PersistableBundle;
-
-import com.mobileguard.agent.AdminReceiver;
 
 import common.Util;
 
@@ -37,13 +33,11 @@ public final class ProvisioningTask implements Runnable {
         // throws, so the receiver is never left holding it open.
         BaseBundle e = extras;
         BroadcastReceiver.PendingResult pr = pendingResult;
-        int flags = AdminReceiver.NO_FLAGS;
         Context ctx = context;
 
         try {
             // ApplicationInfo.FLAG_DEBUGGABLE
             boolean dbg = (ctx.getApplicationInfo().flags & 2) != 0;
-            Config config = ExtrasParser.CONFIG;
 
             String url = e.getString("server_url");
             // The debuggable flag goes to the URL parser, so what it accepts can differ between

@@ -29,8 +29,6 @@ public final class AutoUpdateTask implements Runnable {
     @Override
     public void run() {
         BootstrapUpdater u = updater;
-        boolean force = this.force;
-        String reason = this.reason;
         Object r;
         try {
             // When an update is already running, this run does nothing and reports no failure.

@@ -16,7 +16,6 @@ public final class BootstrapClickListener implements View.OnClickListener {
     @Override
     public void onClick(View it) {
         BootstrapActivity a = activity;
-        int flags = BootstrapActivity.NO_OPTIONS;
         Context appCtx = a.getApplicationContext();
         BootstrapUpdater u = BootstrapUpdater.Companion.getInstance(appCtx);
         // A click while the updater is busy starts nothing new and only refreshes the views.

@@ -15,7 +15,6 @@ public final class BootstrapPoller implements Runnable {
 
     @Override
     public void run() {
-        int flags = BootstrapActivity.NO_OPTIONS;
         BootstrapActivity a = activity;
         a.updateViews();
         // Reposting this same instance keeps the loop going until it is removed from the handler.

@@ -4,12 +4,9 @@ import android.content.Context;
 import android.os.PersistableBundle;
 import android.util.Log;
 
-import com.mobileguard.agent.bootstrap.BootstrapActivity;
 import com.mobileguard.agent.provisioning.PolicyComplianceActivity;
 
 import common.Util;
-
-import config.Config;
 
 import extras.ExtrasParser;
 
@@ -27,14 +24,10 @@ public final class BootstrapTask implements Runnable {
 
     @Override
     public void run() {
-        int kind = this.kind;
-        Object payload = this.payload;
-        Context context = this.context;
         switch (kind) {
             // Kind 0 passes a plain URL with a null enrollment code.
             case 0: {
                 String url = (String) payload;
-                int flags = BootstrapActivity.NO_OPTIONS;
                 Util.checkNotNull(context);
                 Util.configureServer(context, url, null);
                 break;
@@ -45,7 +38,6 @@ public final class BootstrapTask implements Runnable {
             default: {
                 PolicyComplianceActivity a = (PolicyComplianceActivity) context;
                 PersistableBundle b = (PersistableBundle) payload;
-                int flags = PolicyComplianceActivity.NO_FLAGS;
                 try {
                     Context ctx = a.getApplicationContext();
 
@@ -55,7 +47,6 @@ public final class BootstrapTask implements Runnable {
                         if (app == null) app = ctx;
                         // ApplicationInfo.FLAG_DEBUGGABLE
                         boolean dbg = (app.getApplicationInfo().flags & 2) != 0;
-                        Config config = ExtrasParser.CONFIG;
 
                         String url = ExtrasParser.parseServerUrl(b.getString("server_url"), dbg);
                         String code = ExtrasParser.parseEnrollmentCode(b.getString("enrollment_code"));

@@ -14,7 +14,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.List;
 
 import text.ArrayStrings;
 
@@ -114,7 +113,6 @@ public final class DownloadTask extends FunctionBase {
         }
 
         u.state = UpdateState.VERIFYING;
-        List<Long> list = RetryBackoff.DELAYS_MS;
         byte[] digest = md.digest();
         String sha = ArrayStrings.joinToString(digest, HexByteFunction.HEX_0);
         LatestRelease rel2 = release;

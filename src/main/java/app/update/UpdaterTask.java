@@ -22,8 +22,6 @@ public final class UpdaterTask implements Runnable {
 
     @Override
     public void run() {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             // Kind 0 only fetches release info; any error is dropped.
             case 0: {
@@ -55,7 +53,6 @@ public final class UpdaterTask implements Runnable {
             // Any other kind needs an Activity target.
             default: {
                 Activity a = (PolicyComplianceActivity) target;
-                int flags = PolicyComplianceActivity.NO_FLAGS;
                 // RESULT_OK
                 a.setResult(-1);
                 a.finish();

@@ -17,8 +17,6 @@ import provisioning.ProvisioningTask;
  */
 public class AdminReceiver extends DeviceAdminReceiver {
 
-    public static final int NO_FLAGS = 0;
-
     @Override
     public void onProfileProvisioningComplete(Context context, Intent intent) {
         BootstrapUpdater u = BootstrapUpdater.Companion.getInstance(context);

@@ -20,8 +20,6 @@ import app.update.UpdaterTask;
  */
 public class BootstrapActivity extends Activity {
 
-    public static final int NO_OPTIONS = 0;
-
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     private final BootstrapPoller poller = new BootstrapPoller(this);

@@ -14,8 +14,6 @@ import app.update.BootstrapUpdater;
  */
 public class PolicyComplianceActivity extends Activity {
 
-    public static final int NO_FLAGS = 0;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
