@@ -2,6 +2,7 @@ package provisioning;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.BaseBundle;
 import android.os.PersistableBundle;
 
@@ -36,8 +37,7 @@ public final class ProvisioningTask implements Runnable {
         Context ctx = context;
 
         try {
-            // ApplicationInfo.FLAG_DEBUGGABLE
-            boolean dbg = (ctx.getApplicationInfo().flags & 2) != 0;
+            boolean dbg = (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
             String url = e.getString("server_url");
             // The debuggable flag goes to the URL parser, so what it accepts can differ between

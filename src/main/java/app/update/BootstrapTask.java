@@ -1,6 +1,7 @@
 package app.update;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.PersistableBundle;
 import android.util.Log;
 
@@ -45,8 +46,7 @@ public final class BootstrapTask implements Runnable {
                     if (b != null) {
                         Context app = ctx.getApplicationContext();
                         if (app == null) app = ctx;
-                        // ApplicationInfo.FLAG_DEBUGGABLE
-                        boolean dbg = (app.getApplicationInfo().flags & 2) != 0;
+                        boolean dbg = (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
                         String url = ExtrasParser.parseServerUrl(b.getString("server_url"), dbg);
                         String code = ExtrasParser.parseEnrollmentCode(b.getString("enrollment_code"));

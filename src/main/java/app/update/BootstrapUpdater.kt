@@ -249,7 +249,7 @@ class BootstrapUpdater(@JvmField val context: Context) {
     /**
      * 314,572,800 bytes is 300 MiB, the largest size latest.json may declare.
      */
-    private const val MAX_APK_BYTES = 314_572_800L
+    const val MAX_APK_BYTES = 314_572_800L
     private const val BACKOFF_MS = 21_600_000L
 
     @JvmField @Volatile var instance: BootstrapUpdater? = null

@@ -81,7 +81,7 @@ public final class DownloadTask extends FunctionBase {
                         if (read < 0) break;
                         total += read;
                         // never more than announced, and never more than 300 MiB
-                        if (total > rel.size || total > 314572800L) {
+                        if (total > rel.size || total > BootstrapUpdater.MAX_APK_BYTES) {
                             return new PermanentFailure("download larger than announced");
                         }
                         md.update(buf, 0, read);

@@ -9,7 +9,6 @@ import android.content.pm.PackageInstaller;
 public abstract class SilentInstallParams {
 
     public static void configureSilentInstall(PackageInstaller.SessionParams params) {
-        // The value 2 is USER_ACTION_NOT_REQUIRED.
-        params.setRequireUserAction(2);
+        params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     }
 }

@@ -53,8 +53,7 @@ public final class UpdaterTask implements Runnable {
             // Any other kind needs an Activity target.
             default: {
                 Activity a = (PolicyComplianceActivity) target;
-                // RESULT_OK
-                a.setResult(-1);
+                a.setResult(Activity.RESULT_OK);
                 a.finish();
                 break;
             }
