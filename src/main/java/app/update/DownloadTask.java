@@ -50,8 +50,6 @@ public final class DownloadTask extends FunctionBase {
         BootstrapUpdater u = updater;
         u.progress = 0;
         String url = baseUrl + "/android/" + release.apkFile;
-        File dest = destFile;
-        LatestRelease rel = release;
 
         HttpURLConnection conn = BootstrapUpdater.openConnection(url);
         // A null connection means the request was refused, and that is never retried.
@@ -72,7 +70,7 @@ public final class DownloadTask extends FunctionBase {
             InputStream in = conn.getInputStream();
             Throwable inError = null;
             try {
-                FileOutputStream out = new FileOutputStream(dest);
+                FileOutputStream out = new FileOutputStream(destFile);
                 Throwable outError = null;
                 try {
                     byte[] buf = new byte[65536];
@@ -81,15 +79,15 @@ public final class DownloadTask extends FunctionBase {
                         if (read < 0) break;
                         total += read;
                         // never more than announced, and never more than 300 MiB
-                        if (total > rel.size || total > BootstrapUpdater.MAX_APK_BYTES) {
+                        if (total > release.size || total > BootstrapUpdater.MAX_APK_BYTES) {
                             return new PermanentFailure("download larger than announced");
                         }
                         md.update(buf, 0, read);
                         out.write(buf, 0, read);
                         // Progress is capped at 99 so that 100 is not shown before verification.
-                        // Example: 50 of 200 bytes gives 25. If rel.size is 0, the check above
+                        // Example: 50 of 200 bytes gives 25. If release.size is 0, the check above
                         // stops any data first.
-                        int cur = (int) (total * 100 / rel.size);
+                        int cur = (int) (total * 100 / release.size);
                         if (cur < 0) cur = 0;
                         else if (cur > 99) cur = 99;
                         u.progress = cur;
@@ -115,12 +113,11 @@ public final class DownloadTask extends FunctionBase {
         u.state = UpdateState.VERIFYING;
         byte[] digest = md.digest();
         String sha = ArrayStrings.joinToString(digest, HexByteFunction.HEX_0);
-        LatestRelease rel2 = release;
         String err = null;
         // The size is checked as well, because the stream can end early.
-        if (total != rel2.size) {
+        if (total != release.size) {
             err = "size mismatch";
-        } else if (!Util.areEqual(sha, rel2.sha256)) {
+        } else if (!Util.areEqual(sha, release.sha256)) {
             err = "hash mismatch";
         }
         u.state = UpdateState.DOWNLOADING;

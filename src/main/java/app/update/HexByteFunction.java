@@ -2,19 +2,17 @@ package app.update;
 
 import function.FunctionBase;
 
-import java.util.Arrays;
-
 import kotlin.Unit;
 
 public final class HexByteFunction extends FunctionBase {
 
     /**
-     * HEX_0 to HEX_2 format a byte as two lowercase hex digits; HEX_3 sleeps instead.
+     * HEX_0 to HEX_2 format a byte as two lowercase hex digits; SLEEP sleeps instead.
      */
     public static final HexByteFunction HEX_0 = new HexByteFunction(0);
     public static final HexByteFunction HEX_1 = new HexByteFunction(1);
     public static final HexByteFunction HEX_2 = new HexByteFunction(2);
-    public static final HexByteFunction HEX_3 = new HexByteFunction(3);
+    public static final HexByteFunction SLEEP = new HexByteFunction(3);
 
     public final int kind;
 
@@ -50,16 +48,13 @@ public final class HexByteFunction extends FunctionBase {
             case 0: {
                 // %02x on a Byte prints its unsigned value, so -1 becomes "ff" and 10 becomes
                 // "0a".
-                String hex = String.format("%02x", Arrays.copyOf(new Object[]{b}, 1));
-                return hex;
+                return String.format("%02x", b);
             }
             case 1: {
-                String hex = String.format("%02x", Arrays.copyOf(new Object[]{b}, 1));
-                return hex;
+                return String.format("%02x", b);
             }
             default: {
-                String hex = String.format("%02x", Arrays.copyOf(new Object[]{b}, 1));
-                return hex;
+                return String.format("%02x", b);
             }
         }
     }

@@ -46,12 +46,12 @@ public final class LatestRelease {
         if (this == other) return true;
         if (!(other instanceof LatestRelease)) return false;
         LatestRelease that = (LatestRelease) other;
-        if (!(this.versionCode == that.versionCode)) return false;
+        if (this.versionCode != that.versionCode) return false;
         // equals compares the strings null-safely.
         if (!Util.areEqual(this.versionName, that.versionName)) return false;
         if (!Util.areEqual(this.apkFile, that.apkFile)) return false;
         if (!Util.areEqual(this.sha256, that.sha256)) return false;
-        if (!(this.size == that.size)) return false;
+        if (this.size != that.size) return false;
         if (!Util.areEqual(this.signerCertSha256, that.signerCertSha256)) return false;
         return true;
     }

@@ -11,7 +11,6 @@ public abstract class RetryBackoff {
     static {
         // There are four delays, the first being 0 for the first attempt. The list from
         // Arrays.asList has a fixed size.
-        Long[] arr = new Long[]{0L, 1000L, 3000L, 10000L};
-        DELAYS_MS = Arrays.asList(arr);
+        DELAYS_MS = Arrays.asList(0L, 1000L, 3000L, 10000L);
     }
 }
